@@ -53,8 +53,8 @@ public class MinorAuthenticationView {
                     if (!isShow) {
                         ((ViewGroup)((ViewGroup)mActivity.findViewById(android.R.id.content)).getChildAt(0)).addView(mWindow);
                     }
-                    showChildView(data, from);
                     isShow = true;
+                    showChildView(data, from);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
