@@ -149,9 +149,9 @@ public class AgeConfirmationView extends UIAnalysisView {
         // Example: if ban_time is 90 seconds ahead of now, leftTime is 90000 ms and the timer
         // ticks 90 times.
         long leftTime = banTime*1000 - System.currentTimeMillis();
+        // Any earlier timer is cancelled first, so only one countdown ever updates banText.
+        destoryCountdown();
         if (leftTime > 0) {
-            // Any earlier timer is cancelled first, so only one countdown ever updates banText.
-            destoryCountdown();
             countDownTimer = new CountDownTimer(leftTime, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
