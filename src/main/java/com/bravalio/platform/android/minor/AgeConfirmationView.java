@@ -155,13 +155,20 @@ public class AgeConfirmationView extends UIAnalysisView {
             countDownTimer = new CountDownTimer(leftTime, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
+                    // A page that is hidden, or whose overlay or activity is gone, stops counting.
+                    if (!ageConfirmationView.isShown()) {
+                        destoryCountdown();
+                        return;
+                    }
                     updateTimerText(millisUntilFinished);
                 }
 
                 @Override
                 public void onFinish() {
                     // 倒计时结束时执行的操作
-                    XinydMinorUtils.showWindow(new HashMap<>());
+                    if (ageConfirmationView.isShown()) {
+                        XinydMinorUtils.showWindow(new HashMap<>());
+                    }
                 }
             };
             countDownTimer.start();

@@ -133,6 +133,13 @@ public class AgeCheckFlowTest {
         String before = text("acBanText");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotEquals(before, text("acBanText"));
+
+        overlay().performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        settle();
+        assertNull(view("ageConfirmation"));
+        assertEquals(1, closes());
     }
 
     @Test
