@@ -27,7 +27,7 @@ public class AgeConfirmationView extends UIAnalysisView {
      * Birthday entry page with an optional ban countdown. selectTimestamp stays 0 until a date is
      * picked, and 0 means "nothing chosen".
      */
-    private CustomRelativeLayout ageConfirmationView;
+    private CustomRelativeLayout ageConfirmation;
     private CustomTextView titleView;
     private CustomTextView contentView;
     private CustomTextView timeView;
@@ -45,10 +45,10 @@ public class AgeConfirmationView extends UIAnalysisView {
 
     @Override
     public void findViewByID() {
-        ageConfirmationView = (CustomRelativeLayout) uiAnalysisHelper.getViewByName("ageConfirmation");
+        ageConfirmation = (CustomRelativeLayout) uiAnalysisHelper.getViewByName("ageConfirmation");
         // The empty listener consumes taps on the panel so they do not reach the outer layout,
         // whose click handler tries to close the whole window.
-        ageConfirmationView.setOnClickListener(new View.OnClickListener() {
+        ageConfirmation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 拦截点击，避免传到外层窗口
@@ -156,7 +156,7 @@ public class AgeConfirmationView extends UIAnalysisView {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // A page that is hidden, or whose overlay or activity is gone, stops counting.
-                    if (!ageConfirmationView.isShown()) {
+                    if (!ageConfirmation.isShown()) {
                         destoryCountdown();
                         return;
                     }
@@ -166,7 +166,7 @@ public class AgeConfirmationView extends UIAnalysisView {
                 @Override
                 public void onFinish() {
                     // 倒计时结束时执行的操作
-                    if (ageConfirmationView.isShown()) {
+                    if (ageConfirmation.isShown()) {
                         XinydMinorUtils.showWindow(new HashMap<>());
                     }
                 }
@@ -213,9 +213,9 @@ public class AgeConfirmationView extends UIAnalysisView {
     public void showOrHide(boolean flag) {
         // 显示
         if (flag) {
-            ageConfirmationView.setVisibility(View.VISIBLE);
+            ageConfirmation.setVisibility(View.VISIBLE);
         } else {
-            ageConfirmationView.setVisibility(View.GONE);
+            ageConfirmation.setVisibility(View.GONE);
         }
     }
 

@@ -25,7 +25,7 @@ public class AgeSecondaryComfirmationView extends UIAnalysisView {
      * Second birthday check. Confirm is locked for a few seconds each time the page is shown. from
      * records which page opened it.
      */
-    private CustomRelativeLayout ageSecondaryComfirmationView;
+    private CustomRelativeLayout ageSecondaryConfirmation;
     private CustomTextView title;
     private CustomTextView content;
     private CustomTextView tip;
@@ -41,16 +41,16 @@ public class AgeSecondaryComfirmationView extends UIAnalysisView {
     }
 
     private Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable countDownTimer;
+    private Runnable countdownTask;
     private int remainingSeconds = -1;//剩余秒数
     private String origConfirmText;
     private boolean canClick = false;
 
     @Override
     public void findViewByID() {
-        ageSecondaryComfirmationView = (CustomRelativeLayout) uiAnalysisHelper.getViewByName("ageSecondaryConfirmation");
+        ageSecondaryConfirmation = (CustomRelativeLayout) uiAnalysisHelper.getViewByName("ageSecondaryConfirmation");
         // Consumes taps so they do not reach the outer layout's close handler.
-        ageSecondaryComfirmationView.setOnClickListener(new View.OnClickListener() {
+        ageSecondaryConfirmation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 拦截点击，避免传到外层窗口
@@ -143,11 +143,11 @@ public class AgeSecondaryComfirmationView extends UIAnalysisView {
     public void showOrHide(boolean flag) {
         // 显示
         if (flag) {
-            ageSecondaryComfirmationView.setVisibility(View.VISIBLE);
+            ageSecondaryConfirmation.setVisibility(View.VISIBLE);
             // Showing the page restarts the countdown. Hiding it stops the countdown.
             startCountdown();
         } else {
-            ageSecondaryComfirmationView.setVisibility(View.GONE);
+            ageSecondaryConfirmation.setVisibility(View.GONE);
             cancelCountdown();
         }
     }
@@ -164,7 +164,7 @@ public class AgeSecondaryComfirmationView extends UIAnalysisView {
         confirmBtn.changeImageByIndex(0);
         canClick = false;
         // 创建一个定时器
-        countDownTimer = new Runnable() {
+        countdownTask = new Runnable() {
             @Override
             public void run() {
                 // Starting from 5, the button shows (5) down to (1), one second apart. On the next
@@ -187,15 +187,15 @@ public class AgeSecondaryComfirmationView extends UIAnalysisView {
     private void startCountdown() {
         // 开始倒计时
         remainingSeconds = 5;
-        handler.post(countDownTimer);
+        handler.post(countdownTask);
     }
 
     private void cancelCountdown() {
         // 取消倒计时
-        if (countDownTimer != null) {
+        if (countdownTask != null) {
             // Removes pending ticks. The count is set to 0 so a run already in progress goes
             // straight to the enabled state.
-            handler.removeCallbacks(countDownTimer);
+            handler.removeCallbacks(countdownTask);
             remainingSeconds = 0;
         }
     }
