@@ -229,9 +229,9 @@ public class AgeConfirmationView extends UIAnalysisView {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(mActivity, (view, year1, month1, dayOfMonth) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(mActivity, (view, selectedYear, selectedMonth, dayOfMonth) -> {
             // The picker's month is zero-based, so 1 is added for display.
-            String dateString = year1 + "/" + (month1 + 1) + "/" + dayOfMonth;
+            String dateString = selectedYear + "/" + (selectedMonth + 1) + "/" + dayOfMonth;
 
             if (timeView != null) {
                 timeView.setText(dateString);
@@ -239,7 +239,7 @@ public class AgeConfirmationView extends UIAnalysisView {
             Calendar selectedCalendar = Calendar.getInstance();
             // set() changes only the date, so the timestamp keeps the current time of day from
             // getInstance().
-            selectedCalendar.set(year1, month1, dayOfMonth);
+            selectedCalendar.set(selectedYear, selectedMonth, dayOfMonth);
             selectTimestamp = selectedCalendar.getTimeInMillis();
             if (selectTimestamp != 0) {
                 // Image index 1 marks the confirm button as active once a date exists.

@@ -95,13 +95,13 @@ public class AgeMissingView extends UIAnalysisView {
                 titleView.setText(windows.optString("title", ""));
 
                 String content = windows.optString("body", "");
-                String red_content = windows.optString("red_body", "");
+                String redContent = windows.optString("red_body", "");
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(content);
                 // Only the first match of red_body in body is coloured. If there is no match,
                 // indexOf gives -1 and no span is added. An empty red_body matches at 0 and gives
                 // a zero-length span.
-                int startIndex = content.indexOf(red_content);
-                int endIndex = startIndex + red_content.length();
+                int startIndex = content.indexOf(redContent);
+                int endIndex = startIndex + redContent.length();
                 if (startIndex >= 0) {
                     ForegroundColorSpan redColorSpan = new ForegroundColorSpan(Color.parseColor("#dd2020"));
                     spannableString.setSpan(redColorSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -145,16 +145,16 @@ public class AgeMissingView extends UIAnalysisView {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(mActivity, (view, year1, month1, dayOfMonth) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(mActivity, (view, selectedYear, selectedMonth, dayOfMonth) -> {
             // The picker's month is zero-based, so 1 is added for display.
-            String dateString = year1 + "/" + (month1 + 1) + "/" + dayOfMonth;
+            String dateString = selectedYear + "/" + (selectedMonth + 1) + "/" + dayOfMonth;
 
             if (timeView != null) {
                 timeView.setText(dateString);
             }
             Calendar selectedCalendar = Calendar.getInstance();
             // Only the date fields change, so the timestamp keeps the current time of day.
-            selectedCalendar.set(year1, month1, dayOfMonth);
+            selectedCalendar.set(selectedYear, selectedMonth, dayOfMonth);
             selectTimestamp = selectedCalendar.getTimeInMillis();
             if (selectTimestamp != 0) {
                 // Image index 1 switches the confirm button to its active look.
