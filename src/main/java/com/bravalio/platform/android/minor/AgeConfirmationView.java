@@ -21,12 +21,11 @@ import xyd.platform.android.uianalysis.widget.CustomTextView;
 
 /**
  * 点击生日页面
+ *
+ * Birthday entry page with an optional ban countdown. selectTimestamp stays 0 until a date is
+ * picked, and 0 means "nothing chosen".
  */
 public class AgeConfirmationView extends UIAnalysisView {
-    /**
-     * Birthday entry page with an optional ban countdown. selectTimestamp stays 0 until a date is
-     * picked, and 0 means "nothing chosen".
-     */
     private CustomRelativeLayout ageConfirmation;
     private CustomTextView titleView;
     private CustomTextView contentView;

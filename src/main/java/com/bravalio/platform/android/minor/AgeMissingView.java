@@ -23,12 +23,11 @@ import xyd.platform.android.uianalysis.widget.CustomTextView;
 
 /**
  * 补填生日页面
+ *
+ * Page for filling in a birthday that was not given earlier. selectTimestamp stays 0 until a
+ * date is picked.
  */
 public class AgeMissingView extends UIAnalysisView {
-    /**
-     * Page for filling in a birthday that was not given earlier. selectTimestamp stays 0 until a
-     * date is picked.
-     */
     private CustomRelativeLayout ageMissing;
     private CustomTextView titleView;
     private CustomTextView contentView;

@@ -19,12 +19,11 @@ import xyd.platform.android.uianalysis.widget.CustomTextView;
 
 /**
  * 生日二次确认页面
+ *
+ * Second birthday check. Confirm is locked for a few seconds each time the page is shown. from
+ * records which page opened it.
  */
 public class AgeSecondaryComfirmationView extends UIAnalysisView {
-    /**
-     * Second birthday check. Confirm is locked for a few seconds each time the page is shown. from
-     * records which page opened it.
-     */
     private CustomRelativeLayout ageSecondaryConfirmation;
     private CustomTextView title;
     private CustomTextView content;
